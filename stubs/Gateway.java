@@ -9,7 +9,6 @@
  * many bytes. The request holds the URL-encoded line "<cmd> <printer> <group> <spool id or job
  * list>\n", and for submit the raw print data right after it.
  */
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,10 +33,9 @@ public class Gateway {
                 try (Socket client = server.accept()) {
                     String reply = answer(client.getInputStream(), folder);
                     System.out.println(reply);
-                    byte[] body = reply.getBytes(StandardCharsets.UTF_8);
                     OutputStream out = client.getOutputStream();
                     out.write((reply.length() + ";").getBytes(StandardCharsets.US_ASCII));
-                    out.write(body);
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 } catch (IOException e) {
                     System.out.println("request failed: " + e);
