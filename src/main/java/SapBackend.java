@@ -273,16 +273,16 @@ class SapBackend {
         }
         // Each failing check throws a RuntimeException, which Main logs and reports as its status
         // line.
-        if (printer.trim() == "") {
+        if (printer.trim().isEmpty()) {
             throw new RuntimeException("No printer");
         }
-        if (rplyMsgGrp.trim() == "") {
+        if (rplyMsgGrp.trim().isEmpty()) {
             throw new RuntimeException("No reply message group");
         }
-        if (sapCmd.trim().equalsIgnoreCase("poll") && jobList.trim() == "") {
+        if (sapCmd.trim().equalsIgnoreCase("poll") && jobList.trim().isEmpty()) {
             throw new RuntimeException("No joblist");
         }
-        if (sapCmd.trim().equalsIgnoreCase("submit") && spoolID.trim() == "") {
+        if (sapCmd.trim().equalsIgnoreCase("submit") && spoolID.trim().isEmpty()) {
             throw new RuntimeException("No spoolid");
         }
 
