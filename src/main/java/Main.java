@@ -15,8 +15,8 @@ public final class Main {
     }
 
     public static void main(String[] args) {
-        // log stays null if the Log constructor throws, which is why the later close calls check
-        // it.
+        // log stays null if the Log constructor throws, which is why every later use checks it,
+        // here and in SapBackend.
         Log log = null;
         try {
             log = new Log();
@@ -42,7 +42,9 @@ public final class Main {
             }
         }
 
-        log.writeArgs(args);
+        if (log != null) {
+            log.writeArgs(args);
+        }
 
         try {
             SapBackend print = new SapBackend(args, log);

@@ -52,8 +52,10 @@ class SapBackend {
         // no arguments passed -> exit
         if (args.length == 0) {
             System.out.println("2.00 01 05 - p2f4sap\\ Exception:\\ Called\\ without\\ arguments");
-            log.writeLine("Called without arguments -> exit");
-            log.closeLog();
+            if (log != null) {
+                log.writeLine("Called without arguments -> exit");
+                log.closeLog();
+            }
             System.exit(0);
         }
         this.log = log;
@@ -191,7 +193,9 @@ class SapBackend {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // The buffer is sized from the file's length at this moment.
         byte[] printData = new byte[(int) printFile.length()];
-        log.writeLine("printfile: " + printFile.getAbsolutePath());
+        if (log != null) {
+            log.writeLine("printfile: " + printFile.getAbsolutePath());
+        }
         printFileStream.read(printData);
         printFileStream.close();
 
@@ -220,7 +224,9 @@ class SapBackend {
     String execute() throws IOException {
         String s = sendCommand();
         System.out.println(s);
-        log.writeLine("printed: " + s);
+        if (log != null) {
+            log.writeLine("printed: " + s);
+        }
         String ret = s;
 
         return ret;

@@ -33,7 +33,7 @@ public class MainTest {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Main"));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
@@ -98,6 +98,8 @@ public class MainTest {
     public void pollSendsJobListEndingAtNextFlagAndStripsLeadingNewlines() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             CompletableFuture<byte[]> request = gateway(server, "\n\n1 done\n2 done");
+            // p2f4sap.log is a folder here, so the log cannot be opened and the run goes on without it
+            dir.newFolder("p2f4sap.log");
             String out = run("poll", "-EL", "1", "2", "-P", "lp", "-EG", "G1",
                     "-p2fIP", "127.0.0.1", "-p2fPort", String.valueOf(server.getLocalPort()));
             assertEquals("1 done\n2 done\n", out);
