@@ -83,36 +83,44 @@ class SapBackend {
 
         connectGateway();
 
-        // Each read that waits longer than 15000 ms throws a SocketTimeoutException, which reaches
-        // Main's handler.
-        this.client.setSoTimeout(15000);
+        try {
+            // Each read that waits longer than 15000 ms throws a SocketTimeoutException, which
+            // reaches Main's handler; the socket is closed on every path.
+            this.client.setSoTimeout(15000);
 
-        DataOutputStream out = new DataOutputStream(this.client.getOutputStream());
-        out.write(cmdRequest);
-        out.flush();
+            DataOutputStream out = new DataOutputStream(this.client.getOutputStream());
+            out.write(cmdRequest);
+            out.flush();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(this.client.getInputStream()));
-        // message size is retreived first
-        // read bytes to the ;
+            BufferedReader in = new BufferedReader(new InputStreamReader(this.client.getInputStream()));
+            // message size is retreived first
+            // read bytes to the ;
 
-        char sign;
+            int sign;
 
-        // Collects the decimal length up to the ';', so a reply starting "12;" gives bytesToRead =
-        // 12.
-        while ((sign = (char) in.read()) != ';') {
-            serverResponse.append(sign);
+            // Collects the decimal length up to the ';', so a reply starting "12;" gives
+            // bytesToRead = 12. A gateway that closes before the reply ends gives an IOException.
+            while ((sign = in.read()) != ';') {
+                if (sign == -1) {
+                    throw new IOException("Gateway closed the connection");
+                }
+                serverResponse.append((char) sign);
+            }
+            // now convert the response to integer
+
+            int bytesToRead = Integer.parseInt(serverResponse.toString());
+            serverResponse = new StringBuilder();
+            // read the msg
+            for (int i = 0; i < bytesToRead; i++) {
+                // Reads exactly bytesToRead characters, decoded by the reader's default charset.
+                if ((sign = in.read()) == -1) {
+                    throw new IOException("Gateway closed the connection");
+                }
+                serverResponse.append((char) sign);
+            }
+        } finally {
+            closeGateway();
         }
-        // now convert the response to integer
-
-        int bytesToRead = Integer.parseInt(serverResponse.toString());
-        serverResponse = new StringBuilder();
-        // read the msg
-        for (int i = 0; i < bytesToRead; i++) {
-            // Reads exactly bytesToRead characters, decoded by the reader's default charset.
-            serverResponse.append((char) in.read());
-        }
-
-        closeGateway();
 
         String outs = serverResponse.toString();
         int i;

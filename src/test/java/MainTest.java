@@ -6,6 +6,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,9 +35,12 @@ public class MainTest {
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Main"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            fail("no exit within 30 s");
+        }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        assertEquals(out, 0, p.exitValue());
         return out;
     }
 
@@ -44,7 +48,7 @@ public class MainTest {
         return new String(Files.readAllBytes(new File(dir.getRoot(), "p2f4sap.log").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Accepts one connection, reads the framed request and answers with reply framed. */
+    /** Accepts one connection, reads the framed request, answers with reply as given and closes. */
     private static CompletableFuture<byte[]> gateway(ServerSocket server, String reply) {
         return CompletableFuture.supplyAsync(() -> {
             try (Socket s = server.accept()) {
@@ -58,7 +62,7 @@ public class MainTest {
                 }
                 request.write(';');
                 request.write(in.readNBytes(Integer.parseInt(len)));
-                s.getOutputStream().write((reply.length() + ";" + reply).getBytes(StandardCharsets.US_ASCII));
+                s.getOutputStream().write(reply.getBytes(StandardCharsets.US_ASCII));
                 return request.toByteArray();
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -79,7 +83,7 @@ public class MainTest {
         byte[] data = {'%', '!', 0, (byte) 0xff, '\n'};
         Files.write(file.toPath(), data);
         try (ServerSocket server = new ServerSocket(0)) {
-            CompletableFuture<byte[]> request = gateway(server, "spool 42 queued");
+            CompletableFuture<byte[]> request = gateway(server, "15;spool 42 queued");
             String out = run("submit", "-P", "HP 1", "-EG", "G1", "-EI", "42", "-F", file.getPath(),
                     "-p2fIP", "127.0.0.1", "-p2fPort", String.valueOf(server.getLocalPort()));
             assertEquals("spool 42 queued\n", out);
@@ -97,7 +101,7 @@ public class MainTest {
     @Test
     public void pollSendsJobListEndingAtNextFlagAndStripsLeadingNewlines() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
-            CompletableFuture<byte[]> request = gateway(server, "\n\n1 done\n2 done");
+            CompletableFuture<byte[]> request = gateway(server, "15;\n\n1 done\n2 done");
             // p2f4sap.log is a folder here, so the log cannot be opened and the run goes on without it
             dir.newFolder("p2f4sap.log");
             String out = run("poll", "-EL", "1", "2", "-P", "lp", "-EG", "G1",
@@ -134,6 +138,14 @@ public class MainTest {
             assertTrue(out, out.startsWith("2.00 01 05 - p2f4sap\\ exception:\\ java."));
             assertTrue(out, out.contains(c[1]));
             assertEquals(out, 1, out.split("\n").length);
+        }
+        // a gateway that closes before the delimiter or before the announced length
+        for (String reply : new String[] {"", "10;abc"}) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                gateway(server, reply);
+                assertEquals("2.00 01 05 - p2f4sap\\ exception:\\ java.io.IOException:\\ Gateway\\ closed\\ the\\ connection\n",
+                        run("poll", "-P", "lp", "-EG", "G1", "-EL", "1", "-p2fIP", "127.0.0.1", "-p2fPort", String.valueOf(server.getLocalPort())));
+            }
         }
         String log = log();
         assertTrue(log, log.contains("Exception: No printer\nSapBackend.processArgs("));
