@@ -124,9 +124,8 @@ class SapBackend {
 
         String outs = serverResponse.toString();
         int i;
-        char c;
         // skip leading newlines
-        for (i = 0; i < outs.length() && (c = outs.charAt(i)) == '\n'; i++);
+        for (i = 0; i < outs.length() && outs.charAt(i) == '\n'; i++);
 
         outs = outs.substring(i);
         
@@ -235,15 +234,12 @@ class SapBackend {
         if (log != null) {
             log.writeLine("printed: " + s);
         }
-        String ret = s;
 
-        return ret;
+        return s;
     }
 
     private void processArgs(String... args) {
-        String delimiter;
         // Start with argument 1 because the sapCmd is arg[0]
-        delimiter = "-";
         // Reads from index 1 in flag/value pairs and compares flags case-insensitively; an unknown
         // flag is skipped together with the argument after it.
         for (int i = 1; i < args.length; i += 2) {
