@@ -197,7 +197,6 @@ class SapBackend {
 
         File printFile = new File(printFilePath);
         FileInputStream printFileStream = new FileInputStream(printFile);
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // The buffer is sized from the file's length at this moment.
         byte[] printData = new byte[(int) printFile.length()];
         if (log != null) {
@@ -205,9 +204,6 @@ class SapBackend {
         }
         printFileStream.read(printData);
         printFileStream.close();
-
-        byteStream.write(printData);
-        printData = byteStream.toByteArray();
 
         return printData;
 
