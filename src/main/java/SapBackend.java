@@ -211,11 +211,9 @@ class SapBackend {
 
     private StringBuilder createHeader(int payloadLen) {
         StringBuilder header = new StringBuilder();
-        // header is still empty, so length equals payloadLen; the two inserts at position 0 then
-        // produce "<length>;".
-        int length = header.length() + payloadLen;
+        // The two inserts at position 0 produce "<payloadLen>;".
         header.insert(0, ";");
-        header.insert(0, length);
+        header.insert(0, payloadLen);
 
         return header;
 
